@@ -1,6 +1,6 @@
 package io.telmelio.voicebridge.web
 
-import io.telmelio.voicebridge.lib.ws.WebSocket
+import org.java_websocket.WebSocket
 
 /**
  * Pure pass-through with no state of its own; open status and every send or close go straight to

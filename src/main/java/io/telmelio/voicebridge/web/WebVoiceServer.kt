@@ -1,8 +1,8 @@
 package io.telmelio.voicebridge.web
 
-import io.telmelio.voicebridge.lib.ws.WebSocket
-import io.telmelio.voicebridge.lib.ws.handshake.ClientHandshake
-import io.telmelio.voicebridge.lib.ws.server.WebSocketServer
+import org.java_websocket.WebSocket
+import org.java_websocket.handshake.ClientHandshake
+import org.java_websocket.server.WebSocketServer
 import java.net.InetSocketAddress
 import java.net.URI
 import java.nio.ByteBuffer
