@@ -14,10 +14,14 @@ import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 
-class Relay(port: Int) : WebSocketServer(InetSocketAddress("localhost", port)) {
+open class Relay(port: Int) : WebSocketServer(InetSocketAddress("localhost", port)) {
     @Volatile private var tunnel: WebSocket? = null
     private val clients = ConcurrentHashMap<Int, WebSocket>()
     private val nextId = AtomicInteger()
+
+    init {
+        isReuseAddr = true
+    }
 
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
         val uri = URI(handshake.resourceDescriptor)
@@ -41,16 +45,16 @@ class Relay(port: Int) : WebSocketServer(InetSocketAddress("localhost", port)) {
         } else {
             val id = conn.getAttachment<Int>() ?: return
             clients.remove(id)
-            tunnel?.send(ProxyTunnelProtocol.encodeClientClose(id, code, reason))
+            toTunnel(ProxyTunnelProtocol.encodeClientClose(id, code, reason))
         }
     }
 
     override fun onMessage(conn: WebSocket, message: String) {
-        if (conn !== tunnel) tunnel?.send(ProxyTunnelProtocol.encodeClientText(conn.getAttachment(), message))
+        if (conn !== tunnel) toTunnel(ProxyTunnelProtocol.encodeClientText(conn.getAttachment(), message))
     }
 
     override fun onMessage(conn: WebSocket, message: ByteBuffer) {
-        if (conn !== tunnel) return tunnel?.send(ProxyTunnelProtocol.encodeClientBinary(conn.getAttachment(), message.array())) ?: Unit
+        if (conn !== tunnel) return toTunnel(ProxyTunnelProtocol.encodeClientBinary(conn.getAttachment(), rest(message)))
         val op = message.get()
         val ids = if (op >= ProxyTunnelProtocol.OP_MULTI_BINARY) List(message.short.toInt()) { message.int } else listOf(message.int)
         val targets = ids.mapNotNull { clients[it] }
@@ -61,9 +65,13 @@ class Relay(port: Int) : WebSocketServer(InetSocketAddress("localhost", port)) {
         }
     }
 
+    private fun toTunnel(frame: ByteArray) {
+        tunnel?.takeIf { it.isOpen }?.send(frame)
+    }
+
     private fun rest(buffer: ByteBuffer) = ByteArray(buffer.remaining()).also { buffer.get(it) }
 
-    override fun onError(conn: WebSocket?, ex: Exception) = println("Relay error: ${ex.message}")
+    override fun onError(conn: WebSocket?, ex: Exception) = ex.printStackTrace()
 
     override fun onStart() = println("Relay listening on $address: the tunnel on /tunnel, web clients on /?id=<session id>")
 }

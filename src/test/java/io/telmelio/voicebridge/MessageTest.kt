@@ -1,10 +1,6 @@
 package io.telmelio.voicebridge
 
 import example.ExampleServer
-import io.telmelio.voicebridge.TestServer.dataFolder
-import io.telmelio.voicebridge.TestServer.plugin
-import io.telmelio.voicebridge.TestServer.reload
-import io.telmelio.voicebridge.TestServer.run
 import io.telmelio.voicebridge.config.Message
 import io.telmelio.voicebridge.util.SchedulerUtil
 import java.io.File
@@ -12,15 +8,13 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.logging.Handler
 import java.util.logging.LogRecord
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class MessageTest {
     @Test
     fun `values are escaped except in replaceRaw and replaceUrl`() {
-        run("/voicebridge")
+        input("/voicebridge")
         ExampleServer.output.clear()
         Message.Sender(listOf("{v} {r} {u}")).replace("{v}" to "<red>a")
             .replaceRaw("{r}" to "<bold>b").replaceUrl("{u}", "http://x/?q='<c>").send(ExampleServer.player("nina"))
@@ -40,7 +34,7 @@ class MessageTest {
         reload("lang" to "xx_XX")
         assertEquals(listOf("Language file for lang xx_XX is not found. Using en_US instead"), logged)
         assertFalse(File(dataFolder, "lang/xx_XX.yml").exists())
-        assertEquals(listOf("[console] My help"), run("/voicebridge"))
+        assertEquals(listOf("[console] My help"), input("/voicebridge"))
         assertTrue("players_empty: No players are on the bridge." in lang.readText().replace("'", "").replace("<gray>", ""))
         lang.delete()
         reload("lang" to "en_US")

@@ -12,50 +12,48 @@ import org.java_websocket.client.WebSocketClient
 import org.java_websocket.handshake.ServerHandshake
 import org.junit.jupiter.api.Assertions.assertTrue
 
-/** The plug-in as the example server enables it, shared by all tests, with the example server's input lines. */
-object TestServer {
-    val dataFolder = File("target/test-run")
-    val plugin: VoiceBridgePlugin by lazy {
-        dataFolder.deleteRecursively()
-        ExampleServer.enable(dataFolder)
-        ExampleServer.plugin as VoiceBridgePlugin
-    }
+// The plug-in as the example server enables it, shared by all tests, driven by the example server's input lines.
+val dataFolder = File("target/test-run")
+val plugin: VoiceBridgePlugin by lazy {
+    dataFolder.deleteRecursively()
+    ExampleServer.enable(dataFolder)
+    ExampleServer.plugin as VoiceBridgePlugin
+}
 
-    /** Runs one input line and returns what was printed meanwhile. */
-    fun run(line: String): List<String> {
-        plugin
-        ExampleServer.output.clear()
-        ExampleServer.input(line)
-        return ExampleServer.output.toList()
-    }
+/** Runs one input line and returns what was printed meanwhile. */
+fun input(line: String): List<String> {
+    plugin
+    ExampleServer.output.clear()
+    ExampleServer.input(line)
+    return ExampleServer.output.toList()
+}
 
-    fun await(text: String): String =
-        generateSequence { ExampleServer.output.poll(5, TimeUnit.SECONDS) }.first { text in it }
+fun await(text: String): String =
+    generateSequence { ExampleServer.output.poll(5, TimeUnit.SECONDS) }.first { text in it }
 
-    fun eventually(check: () -> Boolean) = assertTrue((1..50).any { check() || Thread.sleep(100) == Unit && false })
+fun eventually(check: () -> Boolean) = assertTrue((1..50).any { check().also { if (!it) Thread.sleep(100) } })
 
-    fun counter(name: String) = Regex("$name: (\\d+)").find(run("/voicebridge status").joinToString())!!.groupValues[1].toLong()
+fun counter(name: String) = Regex("$name: (\\d+)").find(input("/voicebridge status").joinToString())!!.groupValues[1].toLong()
 
-    fun players() = run("/voicebridge players").joinToString()
+fun players() = input("/voicebridge players").joinToString()
 
-    /** Writes settings into config.yml, then runs /voicebridge reload. */
-    fun reload(vararg settings: Pair<String, Any>): List<String> {
-        val file = File(dataFolder, "config.yml")
-        YamlConfiguration.loadConfiguration(file).apply { settings.forEach { set(it.first, it.second) } }.save(file)
-        return run("/voicebridge reload")
-    }
+/** Writes settings into config.yml, then runs /voicebridge reload. */
+fun reload(vararg settings: Pair<String, Any>): List<String> {
+    val file = File(plugin.dataFolder, "config.yml")
+    YamlConfiguration.loadConfiguration(file).apply { settings.forEach { set(it.first, it.second) } }.save(file)
+    return input("/voicebridge reload")
+}
 
-    fun webOn(vararg settings: Pair<String, Any>) = reload(
-        "web.enabled" to true, "web.mode" to "self-hosted", "web.host" to "localhost", "web.port" to 18765,
-        "web.link" to "ws://localhost:18765/?id={uuid}", *settings,
-    )
+fun webOn(vararg settings: Pair<String, Any>) = reload(
+    "web.enabled" to true, "web.mode" to "self-hosted", "web.host" to "localhost", "web.port" to 18765,
+    "web.link" to "ws://localhost:18765/?id={uuid}", *settings,
+)
 
-    fun link(player: String) = Regex("ws://\\S+").find(run("$player /voiceweb").joinToString())!!.value
+fun link(player: String) = Regex("ws://\\S+").find(input("$player /voiceweb").joinToString())!!.value
 
-    fun connect(url: String): Client {
-        repeat(50) { Client(url).let { if (it.isOpen) return it }; Thread.sleep(100) }
-        error("Cannot connect to $url")
-    }
+fun connect(url: String): Client {
+    repeat(50) { Client(url).let { if (it.isOpen) return it }; Thread.sleep(100) }
+    error("Cannot connect to $url")
 }
 
 class Client(url: String) : WebSocketClient(URI(url)) {

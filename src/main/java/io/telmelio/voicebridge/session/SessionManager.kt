@@ -8,6 +8,10 @@ import org.bukkit.entity.Player
 class SessionManager {
     private val sessions = ConcurrentHashMap<UUID, BridgeSession>()
 
+    init {
+        countActive()
+    }
+
     fun getAllSessions(): Collection<BridgeSession> = sessions.values
 
     fun getSession(uuid: UUID) = sessions[uuid]

@@ -27,6 +27,8 @@ class WebVoiceServer(
         // Turns off Nagle's algorithm, so small audio frames are sent at once instead of being
         // held back.
         isTcpNoDelay = true
+        // Lets a restart bind the port again while closed connections linger in TIME_WAIT.
+        isReuseAddr = true
     }
 
     override fun onStart() {
