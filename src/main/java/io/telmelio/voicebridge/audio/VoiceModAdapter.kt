@@ -19,7 +19,7 @@ abstract class VoiceModAdapter(
 ) : VoiceModListener {
 
     /** Set once the mod has handed over its API. */
-    @Volatile internal var api: VoiceModServer? = null
+    @Volatile private var api: VoiceModServer? = null
 
     init {
         mod.register(this)

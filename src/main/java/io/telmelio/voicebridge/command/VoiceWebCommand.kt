@@ -14,7 +14,7 @@ class VoiceWebCommand(private val plugin: VoiceBridgePlugin) : CommandExecutor {
         val webAdapter = plugin.webAdapter
         when {
             sender !is Player -> Message.player_only.send(sender)
-            webAdapter == null || !plugin.bridgeConfig.webEnabled -> Message.web_disabled.send(sender)
+            webAdapter == null -> Message.web_disabled.send(sender)
             !webAdapter.transport.isRunning -> Message.web_not_connected.send(sender)
             else -> {
                 val link = webAdapter.transport.buildSessionLink(webAdapter.createSessionId(sender)).orEmpty()

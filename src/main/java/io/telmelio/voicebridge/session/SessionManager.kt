@@ -9,6 +9,7 @@ class SessionManager {
     private val sessions = ConcurrentHashMap<UUID, BridgeSession>()
 
     init {
+        // The counter outlives a disable, and a new manager starts with no sessions.
         countActive()
     }
 

@@ -56,7 +56,10 @@ class WebAdapter(private val plugin: VoiceBridgePlugin) {
         val state = when (text.trim()) {
             "mic on" -> Message.mic_state_on
             "mic off" -> Message.mic_state_off
-            else -> return if (isDebugEnabled) logDebug("Text from ${player.name}'s web client: $text") else Unit
+            else -> {
+                if (isDebugEnabled) logDebug("Text from ${player.name}'s web client: $text")
+                return
+            }
         }
         SchedulerUtil.entity(plugin, player) {
             Message.mic_toggled.replaceRaw("{state}" to state.asString()).sendActionBar(player)

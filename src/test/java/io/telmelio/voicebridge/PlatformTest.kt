@@ -11,7 +11,7 @@ import java.util.logging.LogRecord
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
-class MessageTest {
+class PlatformTest {
     @Test
     fun `values are escaped except in replaceRaw and replaceUrl`() {
         input("/voicebridge")
