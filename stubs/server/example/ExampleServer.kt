@@ -56,7 +56,7 @@ object ExampleServer {
         val description = YamlConfiguration.loadConfiguration(javaClass.classLoader.getResourceAsStream("plugin.yml")!!.reader())
         plugin = Class.forName(description.getString("main")).getDeclaredConstructor().newInstance() as JavaPlugin
         plugin.dataFolder = dataFolder
-        (description.get("commands") as Map<*, *>).keys.forEach { plugin.commands["$it"] = PluginCommand("$it") }
+        (description.get("commands") as Map<*, *>).keys.forEach { plugin.commands["$it"] = PluginCommand() }
         plugin.onEnable()
     }
 

@@ -17,9 +17,9 @@ fun interface TabCompleter {
     fun onTabComplete(sender: CommandSender, command: Command, label: String, args: Array<out String>): List<String>?
 }
 
-open class Command(val name: String)
+open class Command
 
-class PluginCommand(name: String) : Command(name) {
+class PluginCommand : Command() {
     var executor: CommandExecutor? = null
     var tabCompleter: TabCompleter? = null
 }
