@@ -34,8 +34,8 @@ open class Relay(port: Int) : WebSocketServer(InetSocketAddress("localhost", por
         val id = nextId.incrementAndGet()
         conn.setAttachment(id)
         clients[id] = conn
-        val sessionId = uri.query.orEmpty().split('&').firstOrNull { it.startsWith("id=") }.orEmpty().removePrefix("id=")
-        tunnel.send(ByteBuffer.allocate(5 + sessionId.length).put(ProxyTunnelProtocol.OP_CLIENT_OPEN).putInt(id).put(sessionId.toByteArray()).array())
+        val sessionId = uri.query.orEmpty().split('&').firstOrNull { it.startsWith("id=") }.orEmpty().removePrefix("id=").toByteArray()
+        tunnel.send(ByteBuffer.allocate(5 + sessionId.size).put(ProxyTunnelProtocol.OP_CLIENT_OPEN).putInt(id).put(sessionId).array())
     }
 
     override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
@@ -59,7 +59,11 @@ open class Relay(port: Int) : WebSocketServer(InetSocketAddress("localhost", por
         val ids = if (op >= ProxyTunnelProtocol.OP_MULTI_BINARY) List(message.short.toInt()) { message.int } else listOf(message.int)
         val targets = ids.mapNotNull { clients[it] }
         when (op) {
-            ProxyTunnelProtocol.OP_CLIENT_CLOSE -> message.short.toInt().let { code -> targets.forEach { it.close(code, rest(message).decodeToString()) } }
+            ProxyTunnelProtocol.OP_CLIENT_CLOSE -> {
+                val code = message.short.toInt()
+                val reason = rest(message).decodeToString()
+                targets.forEach { it.close(code, reason) }
+            }
             ProxyTunnelProtocol.OP_CLIENT_TEXT, ProxyTunnelProtocol.OP_MULTI_TEXT -> rest(message).decodeToString().let { text -> targets.forEach { it.send(text) } }
             else -> rest(message).let { data -> targets.forEach { it.send(data) } }
         }
