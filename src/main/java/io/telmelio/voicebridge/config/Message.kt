@@ -157,8 +157,8 @@ enum class Message {
 
             if (allowUpdates) {
                 // Languages without bundled defaults are updated against en_US.
-                val resolvedDefaults = if (plugin.getResource(defaultsResource) != null) defaultsResource else "defaults/lang/$DEFAULT_LANG.yml"
-                if (plugin.getResource(resolvedDefaults) != null) {
+                val resolvedDefaults = if (plugin.getResource(defaultsResource)?.use { true } == true) defaultsResource else "defaults/lang/$DEFAULT_LANG.yml"
+                if (plugin.getResource(resolvedDefaults)?.use { true } == true) {
                     try {
                         ConfigUpdater.update(plugin, resolvedDefaults, langFile)
                     } catch (e: IOException) {
