@@ -1,6 +1,6 @@
 // Stand-in for the relay that proxy web mode tunnels through. The plug-in's tunnel connects on /tunnel; web
 // clients connect on any other path with ?id=<session id>. Each client gets an id, and frames cross both ways in
-// ProxyTunnelProtocol's layout. Start: mvn -q exec:java -Dexec.mainClass=example.RelayKt [-Dexec.args=PORT]
+// ProxyTunnelProtocol's layout. Start: mvn -q compile exec:java -Dexec.mainClass=example.RelayKt [-Dexec.args=PORT]
 package example
 
 import io.telmelio.voicebridge.web.ProxyTunnelProtocol
