@@ -67,8 +67,6 @@ object SchedulerUtil {
     }
 
     private class SpigotScheduler : Scheduler {
-        private val isFolia = false
-
         override fun cancelAllTasks(plugin: Plugin) {
             Bukkit.getScheduler().cancelTasks(plugin)
         }
@@ -119,8 +117,7 @@ object SchedulerUtil {
             periodTicks: Long,
             task: () -> Boolean
         ) {
-            val scheduler = Bukkit.getScheduler()
-            scheduler.runTaskTimer(plugin, Consumer { scheduled: BukkitTask ->
+            Bukkit.getScheduler().runTaskTimer(plugin, Consumer { scheduled: BukkitTask ->
                 // Spigot has no native entity scheduler, so suppress the task
                 // (and cancel it) once the entity becomes invalid.
                 if (!entity.isValid) {
@@ -131,12 +128,10 @@ object SchedulerUtil {
             }, delayTicks, periodTicks)
         }
 
-        override fun isFolia(): Boolean = isFolia
+        override fun isFolia(): Boolean = false
     }
 
     private class FoliaScheduler : Scheduler {
-        private val isFolia = true
-
         override fun cancelAllTasks(plugin: Plugin) {
             // Folia keeps async and global-region tasks in separate schedulers, so both are
             // cleared.
@@ -202,6 +197,6 @@ object SchedulerUtil {
             }, null, delayTicks.coerceAtLeast(1L), periodTicks.coerceAtLeast(1L))
         }
 
-        override fun isFolia(): Boolean = isFolia
+        override fun isFolia(): Boolean = true
     }
 }
